@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     private LinearLayout content, menu;
     private ScrollView mainScroll;
     private TextView networkStatus;
-    private boolean updating;
+    private boolean updating, signedIn;
 
     private int selectedSeason = 7;
     private long lastLibrarySync;
@@ -212,6 +212,7 @@ public class MainActivity extends Activity {
         // not the one at build time.
         for(String[] item:labels){ final TextView t=text(item[0],15,true,item[1].equals(page)?Color.WHITE:MUTED); final String target=item[1]; t.setGravity(Gravity.CENTER); t.setFocusable(true); t.setClickable(true); t.setBackground(bg(item[1].equals(page)?0xFF303030:0,10)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,dp(45)); p.rightMargin=dp(7); top.addView(t,p); t.setPadding(dp(13),0,dp(13),0); t.setOnFocusChangeListener((v,f)->{t.setBackground(bg(f?0xFF454545:target.equals(page)?0xFF303030:0,10));t.setTextColor(f||target.equals(page)?Color.WHITE:MUTED);t.animate().scaleX(f?1.06f:1).scaleY(f?1.06f:1).setDuration(120).start();}); t.setOnClickListener(v->{page=target; if(!"Anime".equals(page)) selectedAnime=""; render();}); }
         View pushRight=new View(this); top.addView(pushRight,new LinearLayout.LayoutParams(0,dp(1),1));
+        signedIn=TvFirebase.auth(this).getCurrentUser()!=null;
         TextView account=text("●  " + (TvFirebase.auth(this).getCurrentUser()==null?"Sign in":"Account"),14,true); account.setGravity(Gravity.CENTER); account.setFocusable(true); account.setClickable(true); account.setPadding(dp(15),0,dp(15),0); account.setBackground(bg(PINK,9)); top.addView(account,new LinearLayout.LayoutParams(-2,dp(42))); account.setOnFocusChangeListener((v,f)->focus(account,f,PINK,0xFFA72D54)); account.setOnClickListener(v->startActivity(new android.content.Intent(this,AccountActivity.class)));
 
         mainScroll = new ScrollView(this); mainScroll.setFillViewport(true); mainScroll.setVerticalScrollBarEnabled(false); root.addView(mainScroll,new LinearLayout.LayoutParams(-1,0,1)); content=vertical(); content.setPadding(dp(38),dp(0),dp(38),dp(52)); mainScroll.addView(content);
@@ -325,7 +326,8 @@ public class MainActivity extends Activity {
     /**
      * Update checks run at most every 15 minutes (900000 ms). Removing the callback before posting
      * it keeps only one timer. A refresh runs at once if the last one began more than two minutes
-     * ago. The Continue page is re-rendered to fetch history again.
+     * ago. The Continue page is re-rendered to fetch history again, and any page whose top bar
+     * was drawn before a sign-in or sign-out.
      */
-    @Override protected void onResume(){super.onResume();immersive();AppUpdater.onResume(this);if(System.currentTimeMillis()-lastUpdateCheck>15*60*1000)checkAppUpdates();handler.removeCallbacks(liveRefresh);handler.postDelayed(liveRefresh,120000);if(System.currentTimeMillis()-lastLibrarySync>120000)refresh();if("Continue".equals(page)&&content!=null)render();}
+    @Override protected void onResume(){super.onResume();immersive();AppUpdater.onResume(this);if(System.currentTimeMillis()-lastUpdateCheck>15*60*1000)checkAppUpdates();handler.removeCallbacks(liveRefresh);handler.postDelayed(liveRefresh,120000);if(System.currentTimeMillis()-lastLibrarySync>120000)refresh();if(("Continue".equals(page)||signedIn!=(TvFirebase.auth(this).getCurrentUser()!=null))&&content!=null)render();}
 }
