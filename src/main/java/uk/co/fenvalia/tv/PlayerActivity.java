@@ -26,12 +26,14 @@ public class PlayerActivity extends Activity {
     private String url, title, cloudKey;
     private int season, episode;
 
+    private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
+
     @Override public void onCreate(Bundle b){
         super.onCreate(b); getWindow().getDecorView().setSystemUiVisibility(5894);
         season=getIntent().getIntExtra("season",0); episode=getIntent().getIntExtra("episode",0);
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
         video=new VideoView(this); root.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
-        heading=new TextView(this); heading.setTextColor(Color.WHITE); heading.setTextSize(20); heading.setTypeface(null,Typeface.BOLD); heading.setShadowLayer(6,0,0,Color.BLACK); heading.setPadding(48,30,48,30); root.addView(heading,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.LEFT));
+        heading=new TextView(this); heading.setTextColor(Color.WHITE); heading.setTextSize(20); heading.setTypeface(null,Typeface.BOLD); heading.setShadowLayer(6,0,0,Color.BLACK); heading.setPadding(dp(48),dp(30),dp(48),dp(30)); root.addView(heading,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.LEFT));
         MediaController controls=new MediaController(this); controls.setAnchorView(video); video.setMediaController(controls);
         video.setOnCompletionListener(p->next());
         play(getIntent().getStringExtra("url"),getIntent().getStringExtra("title"),getIntent().getStringExtra("cloudKey"));

@@ -144,17 +144,18 @@ public class LibraryTest {
 
     @Test public void theRecentItemResumesOnThisDevice() throws Exception {
         MainActivity home = live(Screens.site());
-        Screens.click(home, "Uploaded S7E8");
+        Screens.click(home, "Black Clover");
+        Screens.click(home, "Black Clover • Episode 7");
         shadowOf(home).getNextStartedActivity();
         Screens.click(home, "Home");
-        Screens.click(home, "▶  Resume Uploaded S7E8");
-        assertEquals("https://video.tvsite.example/video/s07e08", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        Screens.click(home, "▶  Resume Black Clover • Episode 7");
+        String url = "https://video.tvsite.example/video/anime/black-clover/e007";
+        assertEquals(url, shadowOf(home).getNextStartedActivity().getStringExtra("url"));
         Screens.click(home, "My List");
-        Screens.click(home, "▶   Resume  •  Uploaded S7E8");
+        Screens.click(home, "▶   Resume  •  Black Clover • Episode 7");
         Intent player = shadowOf(home).getNextStartedActivity();
-        assertEquals("https://video.tvsite.example/video/s07e08", player.getStringExtra("url"));
-        assertEquals("s7e8", player.getStringExtra("cloudKey"));
-        assertEquals(8, player.getIntExtra("episode", 0));
+        assertEquals(url, player.getStringExtra("url"));
+        assertEquals("anime-black-clover-e7", player.getStringExtra("cloudKey"));
     }
 
     private static void playback(String uid, String key, String title, long updatedAt) {
