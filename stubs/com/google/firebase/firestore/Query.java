@@ -35,8 +35,9 @@ public class Query {
         List<DocumentSnapshot> found = new ArrayList<>();
         synchronized (store) {
             for (Map.Entry<String, Map<String, Object>> document : store.documents.entrySet()) {
-                String rest = document.getKey().startsWith(path + "/") ? document.getKey().substring(path.length() + 1) : "/";
-                if (!rest.contains("/") && (orderField == null || document.getValue().get(orderField) != null))
+                String key = document.getKey();
+                boolean inCollection = key.startsWith(path + "/") && key.indexOf('/', path.length() + 1) < 0;
+                if (inCollection && (orderField == null || document.getValue().get(orderField) != null))
                     found.add(store.read(document.getKey()));
             }
         }

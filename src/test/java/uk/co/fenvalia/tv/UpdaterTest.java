@@ -46,7 +46,7 @@ public class UpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ActivityController<MainActivity> offered(File site, String title) throws Exception {
+    private static ActivityController<MainActivity> offered(String title) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         press(dialog(title), DialogInterface.BUTTON_POSITIVE);
         return main;
@@ -80,8 +80,8 @@ public class UpdaterTest {
     }
 
     @Test public void aNewerBuildIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
-        File site = site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK);
-        ActivityController<MainActivity> main = offered(site, "FenvaLia update • Build 2");
+        site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK);
+        ActivityController<MainActivity> main = offered("FenvaLia update • Build 2");
         MainActivity activity = main.get();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = activity.getSharedPreferences("fenvalia-updates", 0).getLong("id", -1);
@@ -104,7 +104,8 @@ public class UpdaterTest {
     }
 
     @Test public void aFileWhoseHashDiffersIsRefused() throws Exception {
-        MainActivity activity = offered(site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK), "FenvaLia update • Build 2").get();
+        site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK);
+        MainActivity activity = offered("FenvaLia update • Build 2").get();
         byte[] other = APK.clone();
         other[0] = 1;
         downloaded(activity, other, parsed("uk.co.fenvalia.tv", 2));
@@ -122,13 +123,14 @@ public class UpdaterTest {
                 + "{\"tag_name\":\"tv-build-6\",\"assets\":[{\"name\":\"FenvaLiaTV.apk\",\"browser_download_url\":\"https://github.com/someone/Other/releases/download/6/FenvaLiaTV.apk\"}]},"
                 + "{\"tag_name\":\"tv-build-4\"" + asset + "4/FenvaLiaTV.apk\"}]},"
                 + "{\"tag_name\":\"tv-build-5\"" + asset + "5/FenvaLiaTV.apk\",\"digest\":\"sha256:" + "ab".repeat(32) + "\"}]}]");
-        MainActivity activity = offered(site, "FenvaLia update • Build 5").get();
+        MainActivity activity = offered("FenvaLia update • Build 5").get();
         assertEquals(5, activity.getSharedPreferences("fenvalia-updates", 0).getInt("version", 0));
         assertEquals("ab".repeat(32), activity.getSharedPreferences("fenvalia-updates", 0).getString("sha256", ""));
     }
 
     @Test public void examiningTheDownloadBlocksAWrongPackageVersionOrSigner() throws Exception {
-        ActivityController<MainActivity> main = offered(site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK), "FenvaLia update • Build 2");
+        site(2, "https://updates.example/downloads/FenvaLiaTV-2.apk", APK);
+        ActivityController<MainActivity> main = offered("FenvaLia update • Build 2");
         MainActivity activity = main.get();
         Signature ours = new Signature(new byte[] {1, 2, 3}), theirs = new Signature(new byte[] {4, 5, 6});
         PackageInfo installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("uk.co.fenvalia.tv");
