@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,10 +51,11 @@ public final class AppUpdater {
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean checking = new AtomicBoolean(false);
     /**
-     * Read and written only on the main thread. It stops a second update prompt from stacking on
-     * the first.
+     * Read and written only on the main thread. The activity showing the update prompt stops a
+     * second prompt from stacking on the first, until the prompt is answered or the activity is
+     * destroyed.
      */
-    private static boolean prompting = false;
+    private static WeakReference<Activity> prompting = new WeakReference<>(null);
 
     private AppUpdater() {}
 
@@ -229,17 +231,19 @@ public final class AppUpdater {
                 if (release.version > current) {
                     main.post(() -> {
                         // The activity may have closed while the network check ran.
-                        if (activity.isFinishing() || activity.isDestroyed() || prompting) return;
-                        prompting = true;
+                        Activity prompted = prompting.get();
+                        if (activity.isFinishing() || activity.isDestroyed()
+                                || prompted != null && !prompted.isDestroyed()) return;
+                        prompting = new WeakReference<>(activity);
                         new AlertDialog.Builder(activity)
                                 .setTitle("FenvaLia update • Build " + release.version)
                                 .setMessage("Download and prepare this update inside the app? " +
                                         "Your account and watch history stay intact if its signing " +
                                         "certificate matches. Android will ask you to confirm installation.")
-                                .setNegativeButton("Later", (d, w) -> prompting = false)
-                                .setOnCancelListener(d -> prompting = false)
+                                .setNegativeButton("Later", (d, w) -> prompting.clear())
+                                .setOnCancelListener(d -> prompting.clear())
                                 .setPositiveButton("Download update", (d, w) -> {
-                                    prompting = false;
+                                    prompting.clear();
                                     startDownload(activity, release);
                                 })
                                 .show();
