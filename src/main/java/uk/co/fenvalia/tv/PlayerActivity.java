@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class PlayerActivity extends Activity {
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
 
     @Override public void onCreate(Bundle b){
-        super.onCreate(b); getWindow().getDecorView().setSystemUiVisibility(5894);
+        super.onCreate(b); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         season=getIntent().getIntExtra("season",0); episode=getIntent().getIntExtra("episode",0);
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
         video=new VideoView(this); root.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
