@@ -1,5 +1,8 @@
 package uk.co.fenvalia.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -50,7 +53,7 @@ public class AccountActivity extends Activity {
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(0xff090b12); setContentView(scroll);
         content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(68),dp(35),dp(45),dp(45)); scroll.addView(content);
         TextView brand=text("FENVALIA  •  TV ACCOUNT",14,true); brand.setTextColor(0xffff88ac); content.addView(brand);
-        TextView heading=text("Your account",38,true); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.topMargin=dp(20); content.addView(heading,hp);
+        TextView heading=text("Your account",38,true); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hp.topMargin=dp(20); content.addView(heading,hp);
         FirebaseUser user=auth.getCurrentUser();
         if(user!=null){
             TextView signed=text("Signed in as "+(user.getEmail()==null?"your FenvaLia account":user.getEmail()),19,false); signed.setPadding(0,dp(20),0,dp(26)); content.addView(signed);

@@ -1,5 +1,8 @@
 package uk.co.fenvalia.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -33,8 +36,8 @@ public class PlayerActivity extends Activity {
         super.onCreate(b); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         season=getIntent().getIntExtra("season",0); episode=getIntent().getIntExtra("episode",0);
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
-        video=new VideoView(this); root.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
-        heading=new TextView(this); heading.setTextColor(Color.WHITE); heading.setTextSize(20); heading.setTypeface(null,Typeface.BOLD); heading.setShadowLayer(6,0,0,Color.BLACK); heading.setPadding(dp(48),dp(30),dp(48),dp(30)); root.addView(heading,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.LEFT));
+        video=new VideoView(this); root.addView(video,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
+        heading=new TextView(this); heading.setTextColor(Color.WHITE); heading.setTextSize(20); heading.setTypeface(null,Typeface.BOLD); heading.setShadowLayer(6,0,0,Color.BLACK); heading.setPadding(dp(48),dp(30),dp(48),dp(30)); root.addView(heading,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.LEFT));
         MediaController controls=new MediaController(this); controls.setAnchorView(video); video.setMediaController(controls);
         video.setOnCompletionListener(p->next());
         play(getIntent().getStringExtra("url"),getIntent().getStringExtra("title"),getIntent().getStringExtra("cloudKey"));
