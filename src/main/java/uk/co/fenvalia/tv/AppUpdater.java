@@ -134,7 +134,7 @@ public final class AppUpdater {
         PackageInfo info = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
         // The long version code is cut to int, so only its low 32 bits are compared with release
         // versions.
-        return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
     }
 
     private static String read(String address, int limit) throws Exception {
@@ -317,7 +317,7 @@ public final class AppUpdater {
         // installs are allowed, the file is verified again directly and not polled, because the
         // download record is already complete.
         if (p.getBoolean("waitingForInstallPermission", false)) {
-            if (Build.VERSION.SDK_INT < 26
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     || a.getPackageManager().canRequestPackageInstalls()) {
                 p.edit().putBoolean("waitingForInstallPermission", false).apply();
                 String file = p.getString("file", "");
@@ -387,7 +387,7 @@ public final class AppUpdater {
 
     private static Signature[] signers(PackageInfo info) {
         if (info == null) return null;
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null)
             return info.signingInfo.getApkContentsSigners();
         return info.signatures;
     }
@@ -395,9 +395,9 @@ public final class AppUpdater {
     private static CheckResult examinePackage(Activity activity, File file, int expectedVersion)
             throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int archiveFlags = Build.VERSION.SDK_INT >= 28
+        int archiveFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        int installedFlags = Build.VERSION.SDK_INT >= 28
+        int installedFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), archiveFlags);
         PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), installedFlags);
@@ -409,9 +409,9 @@ public final class AppUpdater {
             return new CheckResult(false, false,
                     "Wrong app package!\nInstalled: " + activity.getPackageName()
                     + "\nDownloaded: " + archive.packageName);
-        long newCode = Build.VERSION.SDK_INT >= 28
+        long newCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive.getLongVersionCode() : archive.versionCode;
-        long oldCode = Build.VERSION.SDK_INT >= 28
+        long oldCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.getLongVersionCode() : installed.versionCode;
         // The archive must be newer than the installed build and exactly the build that was
         // offered, so a cached older APK or a different build is rejected even when its signature
@@ -527,7 +527,7 @@ public final class AppUpdater {
     private static void install(Activity a, File file) {
         // From API 26 this app needs the per-app "install unknown apps" permission. The flag makes
         // onResume verify and offer the file again after the user returns from settings.
-        if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
             a.getSharedPreferences(PREFS, Activity.MODE_PRIVATE)
                     .edit().putBoolean("waitingForInstallPermission", true).apply();
             new AlertDialog.Builder(a)
