@@ -395,12 +395,10 @@ public final class AppUpdater {
     private static CheckResult examinePackage(Activity activity, File file, int expectedVersion)
             throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int archiveFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        int installedFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), archiveFlags);
-        PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), installedFlags);
+        PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
+        PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
         if (archive == null)
             return new CheckResult(false, false,
                     "Android couldn't read the downloaded APK metadata. Try downloading it again."
